@@ -44,8 +44,8 @@ public class FihGifPlayerActivity extends Activity {
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         int memoryClass = am.getMemoryClass();
         // memoryClass is in megabytes, so 64 gives 64 * 1024 * 1024 * 4 = 268435456, four times
-        // the per-app heap limit. A memoryClass of 512 or more overflows int and goes negative.
-        sHeapSize = memoryClass * 1024 * 1024 * 4;
+        // the per-app heap limit. It is kept at most Integer.MAX_VALUE, so that it cannot overflow.
+        sHeapSize = (int) Math.min(memoryClass * 1024L * 1024 * 4, Integer.MAX_VALUE);
 
         // The listener runs on the UI thread because GifView posts it through its Handler, so
         // showing a Toast and calling finish here is allowed.
