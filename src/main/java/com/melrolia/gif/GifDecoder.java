@@ -168,7 +168,7 @@ public class GifDecoder {
 
     /** Restores the previous image's area: 2 to a transparent background, 3 to what was under it. */
     private void disposeLast() {
-        if (mLastDispose == 3 && mSaved != null) {
+        if (mLastDispose == 3) {
             mCanvas = mSaved;
             mSaved = null;
         } else if (mLastDispose == 2) {
