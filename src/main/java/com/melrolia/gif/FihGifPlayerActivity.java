@@ -61,8 +61,9 @@ public class FihGifPlayerActivity extends Activity {
         });
       
         Intent intent = getIntent();
-        // With no intent there is nothing to show; the activity stays open with an empty view.
-        if(null==intent){
+        // With no intent or no data URI there is nothing to show; the activity stays open with an
+        // empty view.
+        if(null==intent || null==intent.getData()){
         	return;
         }
         Uri data = intent.getData();
@@ -78,6 +79,8 @@ public class FihGifPlayerActivity extends Activity {
 					return;
 	        	}
 			} catch (IOException e) {
+				Toast.makeText(FihGifPlayerActivity.this, R.string.not_gif, Toast.LENGTH_LONG).show();
+				finish();
 			} finally {
 	        	// The sniff runs in finally, so it also runs after a failed open, which leaves is
 	        	// null and skips it.
@@ -94,6 +97,7 @@ public class FihGifPlayerActivity extends Activity {
 							is = getContentResolver().openInputStream(data);
 						} catch (IOException e1) {
 							e1.printStackTrace();
+							is = null;
 						}
 						// A return of 1 here means the reopened stream was null; the decode itself
 						// runs on a background thread.
@@ -103,6 +107,11 @@ public class FihGifPlayerActivity extends Activity {
 							finish();
 						}
 					} else {
+						try {
+							is.close();
+						} catch (IOException e2) {
+							e2.printStackTrace();
+						}
 						Toast.makeText(FihGifPlayerActivity.this, R.string.not_gif, Toast.LENGTH_LONG).show();
 						finish();
 					}
@@ -157,6 +166,7 @@ public class FihGifPlayerActivity extends Activity {
 				fis = new FileInputStream(new File(filePath));
 		  } catch (FileNotFoundException e) {
 					e.printStackTrace();
+					fis = null;
 		  }
 			int ret = gif.setGifImage(fis);
 	      // DISCRETIX_DRM equals 1, which matches setGifImage's return for a null stream, so this
@@ -166,6 +176,13 @@ public class FihGifPlayerActivity extends Activity {
 			finish();
 		}
         } else {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			Toast.makeText(FihGifPlayerActivity.this, R.string.not_gif, Toast.LENGTH_LONG).show();
 			finish();
 		}

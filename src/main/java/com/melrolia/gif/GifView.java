@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 public class GifView extends View {
 
-    private boolean mStopAnimate = false;
+    private volatile boolean mStopAnimate = false;
     private Context mContext;
     private GifDecoder mDecoder;
     private Bitmap mFrame;

@@ -73,6 +73,11 @@ public class FihGifPlayerActivityTest {
     }
 
     @Test
+    public void intentWithoutDataStaysOpen() {
+        assertFalse(open(null).isFinishing());
+    }
+
+    @Test
     public void refusesWhatIsNotAGif() throws Exception {
         File png = file("not-gif.png");
         Robolectric.setupContentProvider(FileContentProvider.class, "mms").file = png;
