@@ -39,7 +39,7 @@ public class FihGifPlayerActivity extends Activity {
         sScreenWidth = dm.widthPixels;
         sScreenHeight = dm.heightPixels;
         mImageResover = getContentResolver();
-        gif = (GifView) findViewById(R.id.gifView);
+        gif = findViewById(R.id.gifView);
 
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         int memoryClass = am.getMemoryClass();
@@ -209,13 +209,7 @@ public class FihGifPlayerActivity extends Activity {
                 break;
             }
         }
-        boolean ret;
-        if (!id.startsWith("GIF")) {
-            ret = false;
-        } else {
-            ret = true;
-        }
-        return ret;
+        return id.startsWith("GIF");
     }
 
     private int read(FileInputStream fis) throws IOException {
@@ -235,13 +229,7 @@ public class FihGifPlayerActivity extends Activity {
                 break;
             }
         }
-        boolean ret;
-        if (!id.startsWith("GIF")) {
-            ret = false;
-        } else {
-            ret = true;
-        }
-        return ret;
+        return id.startsWith("GIF");
     }
 
     private int read(InputStream fis) throws IOException {
