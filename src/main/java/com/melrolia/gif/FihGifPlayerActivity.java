@@ -24,7 +24,7 @@ import java.io.InputStream;
 public class FihGifPlayerActivity extends Activity {
     
     private static final int DISCRETIX_DRM = 1;
-    private static ContentResolver mImageResover = null;
+    private static ContentResolver mImageResolver = null;
     private GifView gif;
 
     public static int sScreenWidth;
@@ -38,7 +38,7 @@ public class FihGifPlayerActivity extends Activity {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         sScreenWidth = dm.widthPixels;
         sScreenHeight = dm.heightPixels;
-        mImageResover = getContentResolver();
+        mImageResolver = getContentResolver();
         gif = findViewById(R.id.gifView);
 
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -120,14 +120,14 @@ public class FihGifPlayerActivity extends Activity {
         	return;
         }
 		
-        String type = intent.getScheme();
-    	Log.e("zhongquan", "type = "+type);
+        String scheme = intent.getScheme();
+    	Log.e("zhongquan", "scheme = "+scheme);
 		if (data != null) {
 	      String filePath = data.getPath();
 	      // For a file URI the path from the URI is used as is; only content URIs need a lookup.
-	      if (type.startsWith("file")) {
-	      } else if (type.startsWith("content")) {
-          Cursor cur = mImageResover.query(data,
+	      if (scheme.startsWith("file")) {
+	      } else if (scheme.startsWith("content")) {
+          Cursor cur = mImageResolver.query(data,
 					new String[] { MediaColumns.DATA }, null, null, null);
 			// An empty or null cursor means the provider has no row for this URI, so the activity
 			// closes without a message.
