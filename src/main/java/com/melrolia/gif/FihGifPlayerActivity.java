@@ -102,7 +102,7 @@ public class FihGifPlayerActivity extends Activity {
 						// A return of 1 here means the reopened stream was null; the decode itself
 						// runs on a background thread.
 						int ret = gif.setGifImage(is);
-						if (ret == 1) {
+						if (ret == DecodeInfo.HAVE_ERROR) {
 							Toast.makeText(FihGifPlayerActivity.this, R.string.not_gif, Toast.LENGTH_LONG).show();
 							finish();
 						}

@@ -15,10 +15,10 @@ import java.util.ArrayList;
  */
 public class GifDecoder {
 
-    private static final int STATUS_OK = 0;
+    static final int STATUS_OK = 0;
     private static final int STATUS_FORMAT_ERROR = 1;
-    private static final int STATUS_TOO_BIG = 3;
-    private static final int STATUS_STOPPED = 4;
+    static final int STATUS_TOO_BIG = 3;
+    static final int STATUS_STOPPED = 4;
 
     private static final int MAX_CODES = 4096;
 

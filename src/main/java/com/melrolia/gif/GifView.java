@@ -86,7 +86,7 @@ public class GifView extends View {
      */
     public int setGifImage(final InputStream is) {
         if (is == null) {
-            return 1;
+            return DecodeInfo.HAVE_ERROR;
         }
         // Cleared before the thread starts, because stop() may have set it during an earlier
         // image.
@@ -109,11 +109,11 @@ public class GifView extends View {
                     }
                 });
 
-                if (e == 3) {
+                if (e == GifDecoder.STATUS_TOO_BIG) {
                     sendDecodeInfo(DecodeInfo.BIG_FILE_ERROR);
-                } else if (e == 4) {
+                } else if (e == GifDecoder.STATUS_STOPPED) {
                     Log.e("zhongquan", "stop decode");
-                } else if (e == 0) {
+                } else if (e == GifDecoder.STATUS_OK) {
                     int n = mDecoder.getFrameCount();
                     Log.e("zhongquan", "frame count = " + n);
                     // Bitmaps are copied into mFList before playback, since destroy() later frees
@@ -166,7 +166,7 @@ public class GifView extends View {
         });
         showWaitingDialog();
         t.start();
-        return 0;
+        return DecodeInfo.NO_ERROR;
     }
 
     private Runnable mDrawFrame = new Runnable() {
